@@ -47,8 +47,8 @@ class HTMLNormalizer {
             char ch = input.charAt(index++);
             char chNext = index < input.length()? input.charAt(index): '\0';
             if (ch=='-' && chNext=='-') {
-                result.append(chNext);
-                index = index++;
+                result.append(ch).append(chNext);
+                index++;
                 inComment = !inComment;
             } else {
                 result.append(ch);

@@ -25,5 +25,7 @@ public class HTMLNormalizerTest {
 	@Test
 	public void passesCommentsThrough() {
 		assertEquals("<!-- a < b -->c &lt; d", normalize(0, "<!-- a < b -->c < d"));
+		assertEquals("<!---->after &lt; x", normalize(0, "<!---->after < x"));
+		assertEquals("<!-- a --->b &lt; c", normalize(0, "<!-- a --->b < c"));
 	}
 }
