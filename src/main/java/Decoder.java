@@ -25,7 +25,7 @@ class Decoder {
                         int n = f.read(buffer);
                         if (n < 0) return output;
                         for (int i = 0; i < n; i++) {
-                            int c = (int) buffer[i] & 0xFFFF;
+                            int c = buffer[i] & 0xFFFF;
                             switch (c) {
                                 case '\n':
                                 case '\r':
@@ -54,7 +54,7 @@ class Decoder {
                             int n = f.read(buffer);
                             if (n < 0) break;
                             for (int i = 0; i < n; i++) {
-                                int c = (int) buffer[i] & 0xFFFF;
+                                int c = buffer[i] & 0xFFFF;
                                 switch (c) {
                                     case '\n':
                                     case '\r':

@@ -10,7 +10,7 @@ import java.nio.charset.CodingErrorAction;
 // Buffered file reader whose decoder reports malformed or unmappable input
 // instead of replacing it.
 class FileReader extends InputStreamReader
-{   FileReader(File input) throws IOException {this(input, (String) null);}
+{   FileReader(File input) throws IOException {this(input, null);}
 
     FileReader(File input, String charsetName) throws IOException {
         super(new BufferedInputStream(new FileInputStream(input)),
