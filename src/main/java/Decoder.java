@@ -15,11 +15,12 @@ class Decoder {
                 = new StringBuilder(Math.max(10, (int) input.length()));
         StringTokenizer t = new StringTokenizer(charsets, ",");
         for (; ; ) {
-            if (t.hasMoreTokens()) charsets = t.nextToken().trim();
-            else charsets = null;
+            String charset;
+            if (t.hasMoreTokens()) charset = t.nextToken().trim();
+            else charset = null;
             try {
-                Reader f = charsets == null ? new FileReader(input)
-                        : new FileReader(input, charsets);
+                Reader f = charset == null ? new FileReader(input)
+                        : new FileReader(input, charset);
                 try {
                     for (; ; ) {
                         int n = f.read(buffer);
