@@ -324,7 +324,6 @@ public class Main {
 
 	private String pickIndex(Element element) throws IOException, BadLocationException {
 
-		String keyword = null;
 		int count = element.getElementCount();
 		for (int j = 0; j < count; j ++) {
 
@@ -565,11 +564,10 @@ public class Main {
 		for (String link : methodLinks) {
 			final String compactKey =
 				getClassName(link.substring(link.indexOf(';') + 1, link.indexOf('#')));
-			int lastIndex = compactKey.lastIndexOf('.');
-			Set<String> set = compaction.get(compactKey.substring(lastIndex + 1));
+			Set<String> set = compaction.get(compactKey);
 			if (set == null) {
 				set = new TreeSet<>();
-				compaction.put(compactKey.substring(lastIndex + 1), set);
+				compaction.put(compactKey, set);
 			}
 			set.add(link);
 		}
