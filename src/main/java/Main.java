@@ -592,10 +592,10 @@ public class Main {
 				method.clazz = Class.forName(method.className); 
 			} catch (Throwable x) {
 				
-				boolean hold = x instanceof ClassNotFoundException || x instanceof SecurityException;
+				boolean loadFailed = x instanceof ClassNotFoundException || x instanceof SecurityException;
 				Throwable cause = x.getCause();
-				hold = hold || (cause instanceof ClassNotFoundException) || (cause instanceof SecurityException);
-				if (! hold) {
+				loadFailed = loadFailed || (cause instanceof ClassNotFoundException) || (cause instanceof SecurityException);
+				if (! loadFailed) {
 					if (x instanceof Error) throw (Error)x;
 					throw (RuntimeException)x;
 				}
